@@ -50,8 +50,8 @@ public class RecordActivity extends Activity {
     private static Surface inputSurface;
     private static MediaMuxer muxer;
     private static VirtualDisplay virtualDisplay;
+    /** The muxer's video track; -1 until the muxer is started. */
     private static int trackIndex = -1;
-    private static boolean muxerStarted;
 
     private MediaProjectionManager mediaProjectionManager;
 
@@ -131,7 +131,7 @@ public class RecordActivity extends Activity {
                                             MediaCodec.BufferInfo info) {
             ByteBuffer data = codec.getOutputBuffer(index);
             boolean config = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
-            if (muxerStarted && !config && info.size > 0 && data != null) {
+            if (trackIndex >= 0 && !config && info.size > 0 && data != null) {
                 muxer.writeSampleData(trackIndex, data, info);
             }
             codec.releaseOutputBuffer(index, false);
@@ -144,9 +144,9 @@ public class RecordActivity extends Activity {
 
         @Override
         public void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
-            trackIndex = muxer.addTrack(format);
+            int track = muxer.addTrack(format);
             muxer.start();
-            muxerStarted = true;
+            trackIndex = track;
         }
     }
 
@@ -187,7 +187,7 @@ public class RecordActivity extends Activity {
             inputSurface = null;
         }
         if (muxer != null) {
-            if (muxerStarted) {
+            if (trackIndex >= 0) {
                 muxer.stop();
             }
             muxer.release();
@@ -197,7 +197,6 @@ public class RecordActivity extends Activity {
             mediaProjection.stop();
             mediaProjection = null;
         }
-        muxerStarted = false;
         trackIndex = -1;
     }
 }
