@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -49,9 +48,18 @@ public class MainActivityTest {
         return showcase.findViewById(com.github.amlcurran.showcaseview.R.id.showcase_button);
     }
 
-    static void tap(ShowcaseView showcase) {
+    private static void tap(ShowcaseView showcase) {
         button(showcase).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Taps through all seven steps of the tutorial, to the "DONE" tap. */
+    static ShowcaseView tapToDone(MainActivity activity) {
+        ShowcaseView showcase = ReflectionHelpers.getField(activity, "showcaseView");
+        for (int i = 0; i < 7; i++) {
+            tap(showcase);
+        }
+        return showcase;
     }
 
     @Test
@@ -80,10 +88,7 @@ public class MainActivityTest {
     @Test
     public void doneStoresTheTutorialAsSeenAndHandsOffToTheFloatingControls() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShowcaseView showcase = ReflectionHelpers.getField(activity, "showcaseView");
-        for (int i = 0; i < 7; i++) {
-            tap(showcase);
-        }
+        ShowcaseView showcase = tapToDone(activity);
         assertFalse(showcase.isShowing());
         assertEquals(1f, activity.close.getAlpha(), 0f);
         assertEquals(20, Globals.getPref(activity, "Pendant_pref"));

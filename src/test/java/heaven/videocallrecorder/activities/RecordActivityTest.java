@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -136,10 +135,7 @@ public class RecordActivityTest {
         // The tutorial's "DONE" step.
         Globals.setPref(app, "Pendant_pref", 0);
         record(Activity.RESULT_OK, grant());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 7; i++) {
-            MainActivityTest.tap(ReflectionHelpers.getField(activity, "showcaseView"));
-        }
+        MainActivityTest.tapToDone(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertStopped();
     }
 }
