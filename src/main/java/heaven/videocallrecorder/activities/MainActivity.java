@@ -29,8 +29,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 
     /**
-     * Static, so the tutorial position lasts as long as the process, even if this activity is
-     * recreated. Each tap on the showcase button advances it by one.
+     * The tutorial position. Each tap on the showcase button advances it by one, and it starts
+     * again at 0 whenever the intro is shown.
      */
     static int tutorialStep;
     RelativeLayout close, main_icon;
@@ -68,6 +68,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void showCaseView() {
+        tutorialStep = 0;
         showcaseView = new ShowcaseView.Builder(this).setTarget(Target.NONE).
                 setOnClickListener(this).withMaterialShowcase().setContentText("Click Next to know all functionality of Screen Recorder...")
                 .setStyle(R.style.CustomShowcaseTheme).build();
@@ -119,7 +120,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             case 5:
                 showcaseView.setShowcase(new ViewTarget(close), true);
                 showcaseView.setStyle(R.style.CustomShowcaseTheme6);
-                showcaseView.setTarget(Target.NONE);
+                showcaseView.setTarget(new ViewTarget(close));
 
                 showcaseView.setContentText("Click  Close to Close Your Service...");
                 showcaseView.setButtonText("DONE");
