@@ -43,12 +43,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 
     private void bindView() {
-        main_icon = (RelativeLayout) findViewById(R.id.main_icon);
-        record_move = (RelativeLayout) findViewById(R.id.record_move);
-        capture_move = (RelativeLayout) findViewById(R.id.capture_move);
-        review_move = (RelativeLayout) findViewById(R.id.review_move);
-        setting_move = (RelativeLayout) findViewById(R.id.setting_move);
-        close = (RelativeLayout) findViewById(R.id.close);
+        main_icon = findViewById(R.id.main_icon);
+        record_move = findViewById(R.id.record_move);
+        capture_move = findViewById(R.id.capture_move);
+        review_move = findViewById(R.id.review_move);
+        setting_move = findViewById(R.id.setting_move);
+        close = findViewById(R.id.close);
     }
 
     /**
